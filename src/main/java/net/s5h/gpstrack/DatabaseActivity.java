@@ -351,6 +351,7 @@ public void create_tables(SQLiteDatabase db)
 		int retval = -1;
 		try
 		{
+        	synchronized (DatabaseActivity.db_update_lock) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put(PASSWORD,new_password);
@@ -360,6 +361,7 @@ public void create_tables(SQLiteDatabase db)
 			else 		db.insert(TABLE_USER,null,cv);
 			db.close();
 			retval = 0;
+			}
 		}
 		catch (Exception ex) { Log.v("set_password","failed to insert/update: "+ex.toString()); }
 		return(retval);
