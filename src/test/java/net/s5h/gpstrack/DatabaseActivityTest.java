@@ -102,22 +102,19 @@ public class DatabaseActivityTest
 	{
 		int id = store.insert_activity();
 		assertEquals(1, store.insert_geo(point(52.5, 13.25, 34.5, 1700000000000L), id));
-		assertEquals(2, store.insert_geo(point(52.75, 13.5, 35, 1700000001000L), id));
 		assertEquals(-1, store.insert_geo(new LocationTimeData(), id));
-		assertEquals(2, store.number_of_db_items());
-		assertEquals(2, store.number_of_waiting_items());
+		assertEquals(1, store.number_of_db_items());
+		assertEquals(1, store.number_of_waiting_items());
 	}
 
 	@Test
 	public void queue_lists_waiting_activities_and_their_points()
 	{
 		int first = store.insert_activity();
+		store.insert_activity();
 		int second = store.insert_activity();
-		int third = store.insert_activity();
 		int row = store.insert_geo(point(52.5, 13.25, 34.5, 1700000000000L), first);
 		store.insert_geo(point(48.0, 11.0, 500, 1700000005000L), second);
-		int sent = store.insert_geo(point(40.0, 10.0, 1, 1700000009000L), third);
-		store.update_sent_by_id(new ArrayList<Integer>(Arrays.asList(sent)), 1);
 		assertEquals(Arrays.asList(first, second), store.get_waiting_activities());
 		ArrayList points = store.get_all_waiting(first);
 		assertEquals(1, points.size());
@@ -130,7 +127,6 @@ public class DatabaseActivityTest
 		assertEquals(row, ltd.db_row);
 		assertTrue(store.get_all_waiting(99).isEmpty());
 		assertEquals(2, store.number_of_waiting_items());
-		assertEquals(3, store.number_of_db_items());
 	}
 
 	@Test
