@@ -61,8 +61,8 @@ public void create_tables(SQLiteDatabase db)
 	           EL + " varchar(255), " +
 	           D + " datetime " +
 	           ");\n" +
-	           "CREATE INDEX activity_activity_id on " + TABLE_RECORD + " ( " + ACTIVITY_ID+");\n" +
-	           "CREATE INDEX activity_sent on        " + TABLE_RECORD + " ( " + SENT+");\n";
+	           "CREATE INDEX if not exists activity_activity_id on " + TABLE_RECORD + " ( " + ACTIVITY_ID+");\n" +
+	           "CREATE INDEX if not exists activity_sent on        " + TABLE_RECORD + " ( " + SENT+");\n";
 
 	String CREATE_ACTIVITY_TABLE = "CREATE TABLE if not exists " + TABLE_ACTIVITY + " (" + 
 	ACTIVITY_ID + " integer primary key autoincrement," +
@@ -70,8 +70,8 @@ public void create_tables(SQLiteDatabase db)
 	TOKEN + " varchar(255), " +
 	ACTIVITY_CLOSED + " integer not null default 0 " +
 	");\n" +
-	"CREATE INDEX activity_remote_id on   " + TABLE_ACTIVITY + " ( " + REMOTE_ID+");\n" +
-	"CREATE INDEX activities_idx on " + TABLE_ACTIVITY + " ( "+ACTIVITY_CLOSED+");\n";
+	"CREATE INDEX if not exists activity_remote_id on   " + TABLE_ACTIVITY + " ( " + REMOTE_ID+");\n" +
+	"CREATE INDEX if not exists activities_idx on " + TABLE_ACTIVITY + " ( "+ACTIVITY_CLOSED+");\n";
 
 	String CREATE_USER_TABLE = "CREATE TABLE if not exists " + TABLE_USER + " ( " +
 	LOGIN + " varchar(255), " +
@@ -82,9 +82,9 @@ public void create_tables(SQLiteDatabase db)
         	// Held here as well because onUpgrade calls this through onCreate.
         	synchronized (DatabaseActivity.db_update_lock) {
 		Log.v("create_tables","running: "+CREATE_RECORD_TABLE);
-		db.execSQL(CREATE_RECORD_TABLE);
+		for (String sql : CREATE_RECORD_TABLE.split(";\n")) db.execSQL(sql);
 		Log.v("create_tables","running: "+CREATE_ACTIVITY_TABLE);
-		db.execSQL(CREATE_ACTIVITY_TABLE);
+		for (String sql : CREATE_ACTIVITY_TABLE.split(";\n")) db.execSQL(sql);
 		Log.v("create tables","running: "+CREATE_USER_TABLE);
 		db.execSQL(CREATE_USER_TABLE);
 		}
@@ -208,6 +208,7 @@ public void create_tables(SQLiteDatabase db)
 			cv.put(REMOTE_ID,remote_id);
 			db.update(TABLE_ACTIVITY,cv,ACTIVITY_ID+"="+Integer.toString(activity_id),null);
 			db.close();
+			retval = 0;
 			}
 		}
 		catch(Exception e) { Log.v("databaseactivity","failed to update"); }
@@ -604,6 +605,7 @@ public void create_tables(SQLiteDatabase db)
 			cv.put(ACTIVITY_CLOSED,1);
 			db.update(TABLE_ACTIVITY,cv,ACTIVITY_ID+"="+Integer.toString(local_activity),null);
 			db.close();
+			ret = 0;
 			}
 		}
 		catch (Exception e) { Log.v("close_activit","couldn't close "+local_activity+":"+e.toString()); }
