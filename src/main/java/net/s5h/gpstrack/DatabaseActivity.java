@@ -542,7 +542,7 @@ public void create_tables(SQLiteDatabase db)
 			SQLiteDatabase db = this.getWritableDatabase();
 			String query = "SELECT * from "+TABLE_RECORD+" where "+ACTIVITY_ID+" = ? and "+SENT+" = 0";
 			Log.v("get_all_waiting","running select: "+query);
-			Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(Integer.toString(local_id))});	// run the query
+			Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(local_id)});	// run the query
 			cursor.moveToFirst();
 			while(!cursor.isAfterLast())
 			{
